@@ -120,7 +120,8 @@ public class UserSession implements Facebook.DialogListener, FacebookLoaderDeleg
 	}
 
 	public void logout() {
-
+		facebook.logout(activity);
+		userId = null;
 	}
 
 	/**
