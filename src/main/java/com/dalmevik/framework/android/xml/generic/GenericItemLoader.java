@@ -137,6 +137,8 @@ public class GenericItemLoader extends AsyncTask<String, GenericItem, Integer> {
             }
 
             SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+            // GenericItemHandler matches on localName, which a parser fills only with namespaces on.
+            parserFactory.setNamespaceAware(true);
             try {
                 SAXParser parser = parserFactory.newSAXParser();
                 GenericItemHandler handler = new GenericItemHandler(this);
