@@ -56,6 +56,11 @@ public class ProjectDetailTest extends AppTest {
             && ((Bitmap) gallery.getAdapter().getItem(0)).getWidth() == 320
             && ((Bitmap) gallery.getAdapter().getItem(1)).getWidth() == 320);
 
+        gallery.performItemClick(null, 1, 2);
+        Intent photo = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, photo.getAction());
+        assertEquals("http://localhost:8642/photos/72.png", photo.getDataString());
+
         assertEquals("2 comments", text(main, R.id.commentsCountLabel));
         LinearLayout comments = (LinearLayout) main.findViewById(R.id.commentsList);
         assertEquals(View.GONE, comments.getVisibility());
