@@ -19,7 +19,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
  * given -Dstart.row=N, taps that row, starts the activity the app asked for (the host's part) and
  * shows that screen once its loads end. Left out of the test run; run it with -Dtest=StartApp.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTest {
 
     private static void collectTexts(View view, StringBuilder out) {
