@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -40,7 +41,9 @@ public class MorePageTest extends AppTest {
         shadowOf(list).performItemClick(1);
         WebView about = (WebView) container.getChildAt(0).findViewById(R.id.webContent);
         assertEquals("http://extranet.example/about.html", shadowOf(about).getLastLoadedUrl());
-        main.getCurrentPage().close();
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(main.getCurrentPage() instanceof MorePageController);
+        assertFalse(main.isFinishing());
 
         shadowOf(list).performItemClick(2);
         assertEquals("Home Projects\n Version 1.0",
