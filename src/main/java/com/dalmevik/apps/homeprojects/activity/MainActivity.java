@@ -164,13 +164,13 @@ public class MainActivity extends AppController implements PageController.OnShow
     
     /**
      * Search intents open a new result list instead of a registered page. The query is appended as
-     * given, with no encoding, e.g. "deck" gives HOME_URL + SEARCH_URL + "deck". A missing query
-     * becomes the text "null".
+     * one encoded path segment, e.g. "cedar deck" gives HOME_URL + SEARCH_URL + "cedar%20deck". A
+     * missing query becomes the text "null".
      */
     protected void handleIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
-            String url = getString(R.string.HOME_URL) + getString(R.string.SEARCH_URL) + query; 
+            String url = getString(R.string.HOME_URL) + getString(R.string.SEARCH_URL) + Uri.encode(query); 
     		Uri locator = Uri.parse(url); 
             SummaryItemListPageController page = new SummaryItemListPageController(this, pageContainer);
             page.setLocator(locator);

@@ -54,7 +54,7 @@ public class ProjectListTest extends AppTest {
     }
 
     @Test
-    public void searchListsExactlyTheProjectsHoldingTheWord() {
+    public void searchListsExactlyTheProjectsHoldingTheWords() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
@@ -64,6 +64,11 @@ public class ProjectListTest extends AppTest {
         assertTrue(main.getCurrentPage() instanceof SummaryItemListPageController);
         ListView list = waitForRows(main, 1);
         assertEquals("Walk-in Shower", text(list.getAdapter().getView(0, null, list), R.id.lblTitle));
+
+        intent.putExtra(SearchManager.QUERY, "cedar deck");
+        controller.newIntent(intent);
+        waitFor("two-word result", () -> shownList(main).getAdapter().getCount() == 1
+            && "Cedar Deck".equals(text(shownList(main).getAdapter().getView(0, null, shownList(main)), R.id.lblTitle)));
 
         intent.putExtra(SearchManager.QUERY, "zebra");
         controller.newIntent(intent);
