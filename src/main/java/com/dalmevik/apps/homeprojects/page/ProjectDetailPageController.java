@@ -367,8 +367,9 @@ implements
 		} else if( loader == imageLoader ) {
 			String imageUrl = ((HttpImageLoader)imageLoader).getLocator();
 			for( int i=0; i<imageData.size(); i++ ) {
-				imageUrl = (String) imageData.get(i);
-				galleryAdapter.setImage(i, brokenImage);
+				if( imageUrl.equals(imageData.get(i)) ) {
+					galleryAdapter.setImage(i, brokenImage);
+				}
 			}
 			loadImage();
 		} else if( loader == favoriteLoader ) {
@@ -401,8 +402,9 @@ implements
 		} else if( loader == imageLoader ) {
 			String imageUrl = ((HttpImageLoader)imageLoader).getLocator();
 			for( int i=0; i<imageData.size(); i++ ) {
-				imageUrl = (String) imageData.get(i);
-				galleryAdapter.setImage(i, brokenImage);
+				if( imageUrl.equals(imageData.get(i)) ) {
+					galleryAdapter.setImage(i, brokenImage);
+				}
 			}
 			loadImage();
 		} else if( loader == favoriteLoader ) {

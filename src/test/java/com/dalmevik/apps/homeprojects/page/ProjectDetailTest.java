@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Gallery;
@@ -71,6 +72,16 @@ public class ProjectDetailTest extends AppTest {
         assertEquals("Hide", text(main, R.id.commentsToggleButton));
         main.findViewById(R.id.commentsToggleButton).performClick();
         assertEquals("Show", text(main, R.id.commentsToggleButton));
+    }
+
+    @Test
+    public void aPhotoTheServerLacksIsBrokenInItsOwnSlotAlone() {
+        MainActivity main = openLoadedDetail("11", "Pantry Shelves");
+        Gallery gallery = (Gallery) main.findViewById(R.id.imageGallery);
+        Bitmap broken = BitmapFactory.decodeResource(main.getResources(), R.drawable.ic_broken_image);
+        waitFor("the missing photo's broken image", () -> gallery.getAdapter().getCount() == 2
+            && broken.sameAs((Bitmap) gallery.getAdapter().getItem(1)));
+        assertEquals(320, ((Bitmap) gallery.getAdapter().getItem(0)).getWidth());
     }
 
     @Test
