@@ -89,24 +89,23 @@ public class ProfilePageController extends PageController implements UserSession
 		if (btnFavorites == sender) {
 			btnFavorites.setSelected(true);
 			btnProjects.setSelected(false);
-			// Page and locator are built once, so the user id read on the first click stays in the
-			// locator.
+			// The page is built once; its locator follows the signed-in user on every click.
 			if (favoritesPage == null) {
 				favoritesPage = new SummaryItemListPageController(this, subContainer);
-				// The user id is appended directly after the favorites path with no separator
-				// added.
-				Uri locator = Uri.parse(getResources().getString(R.string.HOME_URL) + getResources().getString(R.string.USER_FAVORITE_URL) + session.getUserId()); 
-				favoritesPage.setLocator(locator);
 			}
+			// The user id is appended directly after the favorites path with no separator
+			// added.
+			Uri locator = Uri.parse(getResources().getString(R.string.HOME_URL) + getResources().getString(R.string.USER_FAVORITE_URL) + session.getUserId()); 
+			favoritesPage.setLocator(locator);
 			favoritesPage.show();
 		} else if (btnProjects == sender) {
 			btnFavorites.setSelected(false);
 			btnProjects.setSelected(true);
 			if (projectsPage == null) {
 				projectsPage = new SummaryItemListPageController(this, subContainer);
-				Uri locator = Uri.parse(getResources().getString(R.string.HOME_URL) + getResources().getString(R.string.USER_PROJECT_URL) + session.getUserId()); 
-				projectsPage.setLocator(locator);
 			}
+			Uri locator = Uri.parse(getResources().getString(R.string.HOME_URL) + getResources().getString(R.string.USER_PROJECT_URL) + session.getUserId()); 
+			projectsPage.setLocator(locator);
 			projectsPage.show();
 		}
 	}

@@ -21,11 +21,11 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SignedInPagesTest extends AppTest {
 
-    static ListView listIn(MainActivity main, int containerId) {
+    public static ListView listIn(MainActivity main, int containerId) {
         return (ListView) ((ViewGroup) main.findViewById(containerId)).getChildAt(0);
     }
 
-    static String nidAt(ListView list, int row) {
+    public static String nidAt(ListView list, int row) {
         return (String) ((Map<?, ?>) list.getAdapter().getItem(row)).get("nid");
     }
 

@@ -1,5 +1,7 @@
 package com.dalmevik.framework.android.session;
 
+import static com.dalmevik.apps.homeprojects.page.SignedInPagesTest.listIn;
+import static com.dalmevik.apps.homeprojects.page.SignedInPagesTest.nidAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +28,8 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
 
 public class UserSessionTest extends AppTest {
 
@@ -102,12 +106,20 @@ public class UserSessionTest extends AppTest {
     }
 
     @Test
-    public void logoutFromTheMoreMenuEndsTheSession() {
-        MainActivity main = startMain(MainActivity.PAGE_MORE);
-        UserSession session = signIn(main);
-        assertTrue(main.getCurrentPage() instanceof MorePageController);
+    public void logoutFromTheMoreMenuEndsTheSessionAndTheNextUserSeesTheirOwnTabs() throws Exception {
+        new java.net.URL("http://localhost:" + StandInServer.DEFAULT_PORT + "/user/favorites/add/101/9").openStream().close();
+        MainActivity main = startMain(MainActivity.PAGE_PROFILE);
+        UserSession session = UserSession.getInstance(main);
+        waitFor("profile", () -> main.findViewById(R.id.profile_name) != null);
+        main.findViewById(R.id.btnProjects).performClick();
+        waitFor("first user's projects", () -> listIn(main, R.id.pnlContent).getAdapter().getCount() == 2);
+        main.findViewById(R.id.btnFavorites).performClick();
+        waitFor("first user's favourites", () -> "No results returned".equals(ShadowToast.getTextOfLatestToast()));
 
         RoboMenu menu = new RoboMenu(main);
+        main.onPrepareOptionsMenu(menu);
+        main.onOptionsItemSelected(menu.findItem(3));
+        assertTrue(main.getCurrentPage() instanceof MorePageController);
         main.onPrepareOptionsMenu(menu);
         MenuItem logout = menu.findItem(5);
         assertEquals("Logout", logout.getTitle().toString());
@@ -119,5 +131,13 @@ public class UserSessionTest extends AppTest {
         server.setSignedIn(null);
         main.findViewById(R.id.btnMainNavFriends).performClick();
         assertEquals("Failed to log in to Facebook", shadowOf(latestDialog()).getMessage().toString());
+
+        server.setSignedIn("101");
+        main.findViewById(R.id.btnMainNavProfile).performClick();
+        waitFor("second user's profile", () -> "Robin Mason".equals(ProjectDetailTest.text(main, R.id.profile_name)));
+        main.findViewById(R.id.btnProjects).performClick();
+        waitFor("second user's projects", () -> listIn(main, R.id.pnlContent).getAdapter().getCount() == 1 && "8".equals(nidAt(listIn(main, R.id.pnlContent), 0)));
+        main.findViewById(R.id.btnFavorites).performClick();
+        waitFor("second user's favourites", () -> listIn(main, R.id.pnlContent).getAdapter().getCount() == 1 && "9".equals(nidAt(listIn(main, R.id.pnlContent), 0)));
     }
 }
