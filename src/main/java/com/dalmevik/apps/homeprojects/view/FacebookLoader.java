@@ -15,6 +15,7 @@ public class FacebookLoader extends AsyncTask<String, JSONObject, Integer> {
 
     private FacebookLoaderDelegate listener = null;
     private JSONObject result;
+    private Throwable error;
 
     private int resultCount;
 
@@ -35,6 +36,7 @@ public class FacebookLoader extends AsyncTask<String, JSONObject, Integer> {
     protected void onPreExecute() {
         // The count starts at zero for each run.
         resultCount = 0;
+        error = null;
         if (listener != null) {
             listener.loaderStarted(this);
         }
@@ -49,9 +51,8 @@ public class FacebookLoader extends AsyncTask<String, JSONObject, Integer> {
             JSONObject json = new JSONObject(response);
             fireItemReady(json);
         } catch (Exception ex) {
-            // This runs on the worker thread, so loaderError is called off the UI thread.
-            // onPostExecute still follows, so loaderFinished is called after the error.
-            this.fireLoaderError(ex);
+            // Kept and reported from onPostExecute on the UI thread, before loaderFinished.
+            error = ex;
             return resultCount;
         }
         return resultCount;
@@ -68,7 +69,9 @@ public class FacebookLoader extends AsyncTask<String, JSONObject, Integer> {
     }
 
     protected void onPostExecute(Integer result) {
-
+        if (error != null) {
+            fireLoaderError(error);
+        }
         if (listener != null) {
             listener.loaderFinished(this, result);
         }

@@ -3,7 +3,7 @@ package com.dalmevik.apps.homeprojects.view;
 import org.json.JSONObject;
 
 /**
- * Callbacks from FacebookLoader. loaderError may arrive on a worker thread and is followed by
+ * Callbacks from FacebookLoader, all on the UI thread. loaderError is followed by
  * loaderFinished.
  */
 public interface FacebookLoaderDelegate {

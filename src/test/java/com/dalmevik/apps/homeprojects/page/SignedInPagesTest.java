@@ -13,11 +13,15 @@ import com.dalmevik.apps.homeprojects.AppTest;
 import com.dalmevik.apps.homeprojects.R;
 import com.dalmevik.apps.homeprojects.activity.MainActivity;
 
+import java.io.IOException;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
 
 public class SignedInPagesTest extends AppTest {
 
@@ -61,6 +65,19 @@ public class SignedInPagesTest extends AppTest {
         shadowOf(friends).performItemClick(0);
         waitFor("friend's projects", () -> listIn(main, R.id.contentView).getAdapter().getCount() == 1);
         assertEquals("8", nidAt(listIn(main, R.id.contentView), 0));
+    }
+
+    @Test
+    public void graphErrorIsToastedAndClosesTheFriendsSpinner() throws IOException {
+        MainActivity main = startMain(MainActivity.PAGE_FRIENDS);
+        waitFor("friends", () -> main.getCurrentPage() instanceof FriendsPageController
+            && listIn(main, R.id.contentView).getAdapter().getCount() == 2);
+        StandInServer.start(StandInServer.DEFAULT_PORT);
+        main.findViewById(R.id.btnMainNavFriends).performClick();
+        waitFor("Graph error toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Graph error 400"));
+        waitFor("spinner closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+        main.findViewById(R.id.btnMainNavFeatured).performClick();
+        assertTrue(main.getCurrentPage() instanceof FeaturedPageController);
     }
 
     @Test
