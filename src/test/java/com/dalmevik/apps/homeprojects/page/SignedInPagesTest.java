@@ -1,12 +1,19 @@
 package com.dalmevik.apps.homeprojects.page;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.dalmevik.apps.homeprojects.AppTest;
@@ -33,12 +40,25 @@ public class SignedInPagesTest extends AppTest {
         return (String) ((Map<?, ?>) list.getAdapter().getItem(row)).get("nid");
     }
 
+    /** The picture an image view shows, or null while it shows none, the spinner or the broken image. */
+    static Bitmap pictureIn(View parent, int id) {
+        Drawable shown = ((ImageView) parent.findViewById(id)).getDrawable();
+        Bitmap bitmap = shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
+        for (int placeholder : new int[] {R.drawable.spinner, R.drawable.ic_broken_image}) {
+            if (bitmap != null && bitmap.sameAs(BitmapFactory.decodeResource(parent.getResources(), placeholder))) {
+                return null;
+            }
+        }
+        return bitmap;
+    }
+
     @Test
     public void profileShowsTheUserTheStatusesAndBothTabs() {
         MainActivity main = startMain(MainActivity.PAGE_PROFILE);
         waitFor("profile", () -> main.findViewById(R.id.profile_name) != null);
         assertEquals("Sam Carpenter", ProjectDetailTest.text(main, R.id.profile_name));
         assertEquals("Weekend woodworker and tinkerer.", ProjectDetailTest.text(main, R.id.profile_quotes));
+        waitFor("profile picture", () -> pictureIn(main.findViewById(R.id.pnlContent), R.id.profile_image) != null);
         WebView statuses = (WebView) main.findViewById(R.id.statusView);
         waitFor("statuses", () -> shadowOf(statuses).getLastLoadData() != null);
         String html = shadowOf(statuses).getLastLoadData().data;
@@ -62,6 +82,10 @@ public class SignedInPagesTest extends AppTest {
             && listIn(main, R.id.contentView).getAdapter().getCount() == 2);
         ListView friends = listIn(main, R.id.contentView);
         assertEquals("Robin Mason", ((Map<?, ?>) friends.getAdapter().getItem(0)).get("displayName"));
+        View first = friends.getAdapter().getView(0, null, friends);
+        View second = friends.getAdapter().getView(1, null, friends);
+        waitFor("friends' pictures", () -> pictureIn(first, R.id.imgPortrait) != null && pictureIn(second, R.id.imgPortrait) != null);
+        assertFalse(pictureIn(first, R.id.imgPortrait).sameAs(pictureIn(second, R.id.imgPortrait)));
         shadowOf(friends).performItemClick(0);
         waitFor("friend's projects", () -> listIn(main, R.id.contentView).getAdapter().getCount() == 1);
         assertEquals("8", nidAt(listIn(main, R.id.contentView), 0));
