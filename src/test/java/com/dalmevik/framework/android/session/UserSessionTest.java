@@ -134,7 +134,8 @@ public class UserSessionTest extends AppTest {
 
         server.setSignedIn("101");
         main.findViewById(R.id.btnMainNavProfile).performClick();
-        waitFor("second user's profile", () -> "Robin Mason".equals(ProjectDetailTest.text(main, R.id.profile_name)));
+        waitFor("second user's profile", () -> main.findViewById(R.id.profile_name) != null
+            && "Robin Mason".equals(ProjectDetailTest.text(main, R.id.profile_name)));
         main.findViewById(R.id.btnProjects).performClick();
         waitFor("second user's projects", () -> listIn(main, R.id.pnlContent).getAdapter().getCount() == 1 && "8".equals(nidAt(listIn(main, R.id.pnlContent), 0)));
         main.findViewById(R.id.btnFavorites).performClick();
