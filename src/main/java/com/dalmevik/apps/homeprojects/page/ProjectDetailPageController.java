@@ -297,6 +297,20 @@ implements
 		imageGallery.setAdapter(galleryAdapter);
 	}
 
+	/**
+	 * Sets the broken image into the slots of the image load that failed or was cancelled, then
+	 * starts the next load.
+	 */
+	private void showBrokenImage() {
+		String imageUrl = imageLoader.getLocator();
+		for( int i=0; i<imageData.size(); i++ ) {
+			if( imageUrl.equals(imageData.get(i)) ) {
+				galleryAdapter.setImage(i, brokenImage);
+			}
+		}
+		loadImage();
+	}
+
 	// ================================================
 	// * Implementation of OptionsMenu methods
 	// ================================================
@@ -365,13 +379,7 @@ implements
 			Toast.makeText(getApplicationContext(), "Error generated", Toast.LENGTH_LONG).show();
 			dialog.dismiss();
 		} else if( loader == imageLoader ) {
-			String imageUrl = ((HttpImageLoader)imageLoader).getLocator();
-			for( int i=0; i<imageData.size(); i++ ) {
-				if( imageUrl.equals(imageData.get(i)) ) {
-					galleryAdapter.setImage(i, brokenImage);
-				}
-			}
-			loadImage();
+			showBrokenImage();
 		} else if( loader == favoriteLoader ) {
 			// The favorite-specific message appears only when the throwable's string is exactly
 			// "1". Every other failure gets the generic text.
@@ -400,13 +408,7 @@ implements
 			Toast.makeText(getApplicationContext(), "Load cancelled", Toast.LENGTH_LONG).show();
 			dialog.dismiss();
 		} else if( loader == imageLoader ) {
-			String imageUrl = ((HttpImageLoader)imageLoader).getLocator();
-			for( int i=0; i<imageData.size(); i++ ) {
-				if( imageUrl.equals(imageData.get(i)) ) {
-					galleryAdapter.setImage(i, brokenImage);
-				}
-			}
-			loadImage();
+			showBrokenImage();
 		} else if( loader == favoriteLoader ) {
 			Toast.makeText(getApplicationContext(), "Add to Favorites cancelled", Toast.LENGTH_LONG).show();
 			dialog.dismiss();
