@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import com.dalmevik.apps.homeprojects.activity.MainActivity;
 
-import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -28,7 +27,7 @@ public abstract class AppTest {
     protected StandInServer server;
 
     @Before
-    public void startServer() throws IOException {
+    public void startServer() throws Exception {
         server = StandInServer.start(StandInServer.DEFAULT_PORT);
     }
 

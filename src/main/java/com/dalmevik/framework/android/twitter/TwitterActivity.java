@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -20,13 +21,8 @@ import java.util.Date;
 import oauth.signpost.OAuthProvider;
 import oauth.signpost.basic.DefaultOAuthProvider;
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
-import oauth.signpost.exception.OAuthCommunicationException;
-import oauth.signpost.exception.OAuthExpectationFailedException;
-import oauth.signpost.exception.OAuthMessageSignerException;
-import oauth.signpost.exception.OAuthNotAuthorizedException;
 
 import twitter4j.Twitter;
-import twitter4j.TwitterException;
 import twitter4j.TwitterFactory;
 import twitter4j.http.AccessToken;
 
@@ -38,9 +34,9 @@ public class TwitterActivity extends Activity {
     private static final String TWITTER_ACCESS_TOKEN = "access_token";
     private static final String TWITTER_TOKEN_SECRET = "access_secret";   
     
-    private static final String REQUEST_URL = "http://twitter.com/oauth/request_token";
-    private static final String ACCESS_TOKEN_URL = "http://twitter.com/oauth/access_token";
-    private static final String AUTH_URL = "http://twitter.com/oauth/authorize";
+    private static final String REQUEST_URL = "https://twitter.com/oauth/request_token";
+    private static final String ACCESS_TOKEN_URL = "https://twitter.com/oauth/access_token";
+    private static final String AUTH_URL = "https://twitter.com/oauth/authorize";
     public static final String CALLBACKURL = "homeprojects://twitter";
     
 	private static final String CONSUMER_KEY = "YOUR_CONSUMER_KEY";
@@ -54,6 +50,25 @@ public class TwitterActivity extends Activity {
 	
 	private WebView webview;
 	
+	/**
+	 * Runs a Twitter request off the main thread, which may not use the network; onPostExecute
+	 * gets the request's error, or null.
+	 */
+	private abstract static class TwitterRequest extends AsyncTask<Void, Void, Exception> {
+		abstract void request() throws Exception;
+
+		@Override
+		protected Exception doInBackground(Void... params) {
+			try {
+				request();
+				return null;
+			} catch (Exception e) {
+				e.printStackTrace();
+				return e;
+			}
+		}
+	}
+	
 	@Override
     public void onCreate( Bundle savedState )
     {
@@ -66,28 +81,28 @@ public class TwitterActivity extends Activity {
         if (data != null) scheme = data.toString();
         
         if ( scheme == null || !scheme.startsWith(CALLBACKURL) ) {
-        	try{
-        		consumer =
+        	consumer =
         	        new CommonsHttpOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
 
-            	provider = new DefaultOAuthProvider(REQUEST_URL, ACCESS_TOKEN_URL, AUTH_URL);
-        		       	
-            	String url = provider.retrieveRequestToken(consumer, CALLBACKURL);    
-            	
-            	webview = (WebView) findViewById(R.id.webContent);
-        		webview.loadUrl(url);        		
-	        }catch (OAuthMessageSignerException e) {
-	            e.printStackTrace();
-	        } catch (OAuthNotAuthorizedException e) {
-	            e.printStackTrace();
-	        } catch (OAuthExpectationFailedException e) {
-	            e.printStackTrace();
-	        } catch (OAuthCommunicationException e) {
-	        	e.printStackTrace();
-	        } catch (Exception e) {
-	        	e.printStackTrace();
-	        	Toast.makeText(getApplicationContext(),  e.getMessage(),  Toast.LENGTH_LONG).show();
-	        }
+        	provider = new DefaultOAuthProvider(REQUEST_URL, ACCESS_TOKEN_URL, AUTH_URL);
+
+        	new TwitterRequest() {
+        		private String url;
+
+        		void request() throws Exception {
+        			url = provider.retrieveRequestToken(consumer, CALLBACKURL);
+        		}
+
+        		@Override
+        		protected void onPostExecute(Exception error) {
+        			if (error != null) {
+        				Toast.makeText(getApplicationContext(),  error.getMessage(),  Toast.LENGTH_LONG).show();
+        			} else {
+        				webview = (WebView) findViewById(R.id.webContent);
+        				webview.loadUrl(url);
+        			}
+        		}
+        	}.execute();
         }
    }
     
@@ -116,38 +131,38 @@ public class TwitterActivity extends Activity {
     
     @Override
     public void onNewIntent(Intent intent) {
-    	String verifier = intent.getData().getQueryParameter("oauth_verifier");
-	    try {    
-	        provider.retrieveAccessToken(consumer, verifier);
+    	final String verifier = intent.getData().getQueryParameter("oauth_verifier");
+    	new TwitterRequest() {
+    		void request() throws Exception {
+    			provider.retrieveAccessToken(consumer, verifier);
+    		}
 
-	        accessToken = UserSession.getInstance(this).getAccessToken();
-            if( accessToken == null )
-            {
-	        // Access Token hasn't been gotten yet, so create it and store it
-	        accessToken = new AccessToken(
-	            consumer.getToken(),
-	            consumer.getTokenSecret());
+    		@Override
+    		protected void onPostExecute(Exception error) {
+    			if (error != null) {
+    				Toast.makeText(getApplicationContext(),  error.getMessage(),  Toast.LENGTH_LONG).show();
+    				return;
+    			}
+		        accessToken = UserSession.getInstance(TwitterActivity.this).getAccessToken();
+	            if( accessToken == null )
+	            {
+		        // Access Token hasn't been gotten yet, so create it and store it
+		        accessToken = new AccessToken(
+		            consumer.getToken(),
+		            consumer.getTokenSecret());
 
-	        storeAccessToken(accessToken);
-            }
+		        storeAccessToken(accessToken);
+	            }
 
-	        // Get the authenticated Twitter object
+		        // Get the authenticated Twitter object
 
-            twitter = new TwitterFactory().getInstance();
-            twitter.setOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
-            twitter.setOAuthAccessToken(accessToken);
-            
-            postMessageDialog();	
-            
-	    } catch (OAuthMessageSignerException e) {
-            e.printStackTrace();
-        } catch (OAuthNotAuthorizedException e) {
-            e.printStackTrace();
-        } catch (OAuthExpectationFailedException e) {
-            e.printStackTrace();
-        } catch (OAuthCommunicationException e) {
-        	e.printStackTrace();
-        }
+	            twitter = new TwitterFactory().getInstance();
+	            twitter.setOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
+	            twitter.setOAuthAccessToken(accessToken);
+	            
+	            postMessageDialog();
+    		}
+    	}.execute();
     }
     
     private void postMessageDialog() {
@@ -157,7 +172,7 @@ public class TwitterActivity extends Activity {
     	alert.setMessage("Type in your comment and press Post to submit.");
     	
     	// Retrieve nid from shared preferences
-    	SharedPreferences settings = getSharedPreferences("project_nid", MODE_WORLD_READABLE);
+    	SharedPreferences settings = getSharedPreferences("project_nid", MODE_PRIVATE);
 		String nid = settings.getString("nid", null);
 		
 		Date d = new Date(System.currentTimeMillis());
@@ -172,16 +187,22 @@ public class TwitterActivity extends Activity {
     	final TwitterActivity activity = this;    	
     	alert.setPositiveButton("Post", new DialogInterface.OnClickListener() {
         	public void onClick(DialogInterface dialog, int whichButton) {
-        	  try {
-	    		twitter.updateStatus(input.getText().toString());
-	    		Toast.makeText(activity, "Tweet Posted", Toast.LENGTH_SHORT).show();
-	      	  }
-	          catch( TwitterException e) {
-	            e.printStackTrace();
-	            Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
-	      	  }
-	        	  
-          	  end();
+        	  final String status = input.getText().toString();
+        	  new TwitterRequest() {
+        		void request() throws Exception {
+        			twitter.updateStatus(status);
+        		}
+
+        		@Override
+        		protected void onPostExecute(Exception error) {
+        			if (error == null) {
+        				Toast.makeText(activity, "Tweet Posted", Toast.LENGTH_SHORT).show();
+        			} else {
+        				Toast.makeText(activity, error.getMessage(), Toast.LENGTH_LONG).show();
+        			}
+        			end();
+        		}
+        	  }.execute();
         	}
    		});
 

@@ -75,6 +75,8 @@ public class ImageViewLoader extends AsyncTask<String, Void, Bitmap> {
 			// Any failure, such as a bad URL or undecodable data, leaves image null, which
 			// onPostExecute turns into the broken image.
 			image = BitmapFactory.decodeStream(is);
+			is.close();
+			client.getConnectionManager().shutdown();
 
 		} catch (Exception e) { }
 

@@ -128,6 +128,7 @@ public class PageController {
 			} catch (RuntimeException ex) {
 				// Rollback
 				appController.setCurrentPage(restorePage);
+				containerView.removeView(view);
 				if (restoreView != null) {
 					containerView.addView(restoreView);
 				}

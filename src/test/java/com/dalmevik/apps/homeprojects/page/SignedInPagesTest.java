@@ -20,7 +20,6 @@ import com.dalmevik.apps.homeprojects.AppTest;
 import com.dalmevik.apps.homeprojects.R;
 import com.dalmevik.apps.homeprojects.activity.MainActivity;
 
-import java.io.IOException;
 import java.util.Map;
 
 import org.junit.Test;
@@ -92,7 +91,7 @@ public class SignedInPagesTest extends AppTest {
     }
 
     @Test
-    public void graphErrorIsToastedAndClosesTheFriendsSpinner() throws IOException {
+    public void graphErrorIsToastedAndClosesTheFriendsSpinner() throws Exception {
         MainActivity main = startMain(MainActivity.PAGE_FRIENDS);
         waitFor("friends", () -> main.getCurrentPage() instanceof FriendsPageController
             && listIn(main, R.id.contentView).getAdapter().getCount() == 2);

@@ -37,18 +37,19 @@ public class TwitterActivityTest extends AppTest {
         ActivityController<TwitterActivity> controller = Robolectric.buildActivity(TwitterActivity.class, intent).setup();
         started[0] = controller.get();
 
-        String authorise = shadowOf((WebView) started[0].findViewById(R.id.webContent)).getLastLoadedUrl();
-        assertTrue(authorise, authorise.startsWith("http://twitter.com/oauth/authorize?oauth_token=rt"));
+        WebView page = (WebView) started[0].findViewById(R.id.webContent);
+        waitFor("authorise page", () -> shadowOf(page).getLastLoadedUrl() != null);
+        String authorise = shadowOf(page).getLastLoadedUrl();
+        assertTrue(authorise, authorise.startsWith("https://twitter.com/oauth/authorize?oauth_token=rt"));
         // The browser's part: the authorise page sends it on to the app's callback.
-        HttpURLConnection page = (HttpURLConnection) new URL(authorise).openConnection();
-        page.setInstanceFollowRedirects(false);
-        String callback = page.getHeaderField("Location");
+        HttpURLConnection allow = (HttpURLConnection) new URL(authorise).openConnection();
+        allow.setInstanceFollowRedirects(false);
+        String callback = allow.getHeaderField("Location");
         assertTrue(callback, callback.startsWith("homeprojects://twitter?oauth_token=rt"));
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback)));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Share Project on Twitter", shadowOf(dialog).getTitle());
-        return dialog;
+        waitFor("post dialog", () -> "Share Project on Twitter".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
@@ -59,7 +60,7 @@ public class TwitterActivityTest extends AppTest {
         assertTrue(input.getText().toString(), input.getText().toString().startsWith("Home Projects http://localhost:8642/node/7 on "));
         input.setText("Built a deck");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        waitFor("post", () -> activity[0].isFinishing());
         assertEquals("Tweet Posted", ShadowToast.getTextOfLatestToast());
         assertEquals("[Built a deck]", server.tweets().toString());
         String token = activity[0].getSharedPreferences("tweet_token", Context.MODE_PRIVATE).getString("access_token", null);

@@ -67,7 +67,7 @@ public class HttpCacheManager {
         digest.update(key.getBytes());
         byte[] messageDigest = digest.digest();
         for (int i = 0; i < messageDigest.length; i++) {
-            hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+            hexString.append(Integer.toHexString(0x100 | (0xFF & messageDigest[i])).substring(1));
         }
 
         return new File(folder, hexString.toString());

@@ -90,7 +90,7 @@ public class HttpImageLoader extends AsyncTask<String, Void, Bitmap> {
             // make absolute
             if (locator.startsWith("/")) {
                 locator = "http://app-server.example" + locator;
-            } else if (!locator.startsWith("http://")) {
+            } else if (!locator.startsWith("http://") && !locator.startsWith("https://")) {
                 locator = "http://app-server.example/" + locator;
             }
 
@@ -138,15 +138,13 @@ public class HttpImageLoader extends AsyncTask<String, Void, Bitmap> {
 
     private void loadCache() {
 
-        long cacheDuration;
-
         cacheFile = cacheManager.getCacheFile(locator);
-        cacheDuration = System.currentTimeMillis() - cacheFile.lastModified();
 
         // The file must exist and be younger than maxCacheDuration; otherwise image stays null.
-        if (cacheFile != null && cacheFile.exists() && cacheDuration < maxCacheDuration) {
+        if (cacheFile != null && cacheFile.exists()
+                && System.currentTimeMillis() - cacheFile.lastModified() < maxCacheDuration) {
             image = BitmapFactory.decodeFile(cacheFile.getAbsolutePath());
-            fromCache = true;
+            fromCache = image != null;
         }
 
     }
@@ -167,8 +165,10 @@ public class HttpImageLoader extends AsyncTask<String, Void, Bitmap> {
             is = response.getEntity().getContent();
 
             image = BitmapFactory.decodeStream(is);
+            is.close();
 
-            if (cacheEnabled) {
+            // Only a decoded image is cached.
+            if (cacheEnabled && image != null) {
 
                 // Reuses the file already looked up by loadCache when it ran first.
                 if (cacheFile == null) {
@@ -187,6 +187,7 @@ public class HttpImageLoader extends AsyncTask<String, Void, Bitmap> {
 
                 // PNG is lossless and ignores the quality value.
                 image.compress(Bitmap.CompressFormat.PNG, 90, os);
+                os.close();
             }
 
         } catch (Exception e) {

@@ -6,10 +6,12 @@ import android.util.Log;
 
 import com.dalmevik.framework.android.http.cache.HttpCacheManager;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.xml.parsers.SAXParser;
@@ -113,7 +115,7 @@ public class GenericItemLoader extends AsyncTask<String, GenericItem, Integer> {
             // prepend the HOST if its a local request
             if (locator.startsWith("/"))
                 locator = "http://api.example" + locator;
-            else if (!locator.startsWith("http://"))
+            else if (!locator.startsWith("http://") && !locator.startsWith("https://"))
                 locator = "http://api.example/" + locator;
 
             // when cache is enabled, check the cache first if we aren't doing
@@ -139,13 +141,18 @@ public class GenericItemLoader extends AsyncTask<String, GenericItem, Integer> {
             SAXParserFactory parserFactory = SAXParserFactory.newInstance();
             // GenericItemHandler matches on localName, which a parser fills only with namespaces on.
             parserFactory.setNamespaceAware(true);
-            try {
-                SAXParser parser = parserFactory.newSAXParser();
-                GenericItemHandler handler = new GenericItemHandler(this);
-                parser.parse(inputStream, handler);
+            // with nothing to read, the error of the request stands
+            if (inputStream != null) {
+                try {
+                    SAXParser parser = parserFactory.newSAXParser();
+                    GenericItemHandler handler = new GenericItemHandler(this);
+                    parser.parse(inputStream, handler);
 
-            } catch (Exception ex) {
-                this.error = ex;
+                } catch (Exception ex) {
+                    this.error = ex;
+                } finally {
+                    close(inputStream);
+                }
             }
 
             results = resultCount;
@@ -200,20 +207,25 @@ public class GenericItemLoader extends AsyncTask<String, GenericItem, Integer> {
                 request = http.execute(post);
             }
 
-            // get an input stream to the contents
+            // get an input stream to the contents; an error answer is neither read nor cached
+            if (request.getStatusLine().getStatusCode() >= 300) {
+                request.getEntity().consumeContent();
+                throw new Exception(request.getStatusLine().toString());
+            }
             inputStream = request.getEntity().getContent();
         } catch (Exception ex) {
             error = ex;
         }
 
         // if caching is enabled, save a local cache of the request
-        if (cacheEnabled) {
+        if (cacheEnabled && inputStream != null) {
             if (cacheFile == null)
                 cacheFile = cacheManager.getCacheFile(locator);
 
+            FileOutputStream fos = null;
             try {
                 cacheFile.createNewFile();
-                FileOutputStream fos = new FileOutputStream(cacheFile);
+                fos = new FileOutputStream(cacheFile);
                 byte[] bfr = new byte[256];
                 int bCount = 0;
                 while (bCount >= 0) {
@@ -222,6 +234,7 @@ public class GenericItemLoader extends AsyncTask<String, GenericItem, Integer> {
                         fos.write(bfr, 0, bCount);
                 }
                 fos.close();
+                close(inputStream);
 
                 // and reset the input stream to parse from cache
                 inputStream = new FileInputStream(cacheFile);
@@ -229,6 +242,11 @@ public class GenericItemLoader extends AsyncTask<String, GenericItem, Integer> {
             } catch (Exception ex) {
                 error = ex;
                 cacheEnabled = false;
+                // a partial copy must not pass for a fresh cache
+                close(fos);
+                close(inputStream);
+                if (cacheFile != null)
+                    cacheFile.delete();
 
                 // try to request from HTTP server without caching anything
                 loadHttp();
@@ -241,10 +259,10 @@ public class GenericItemLoader extends AsyncTask<String, GenericItem, Integer> {
      */
     private void loadCache() {
         cacheFile = cacheManager.getCacheFile(locator);
-        long modDuration = System.currentTimeMillis() - cacheFile.lastModified();
 
         // check that the file is not older than the maximum cache duration
-        if ((cacheFile != null) && (cacheFile.exists()) && (modDuration < maxCacheDuration)) {
+        if ((cacheFile != null) && (cacheFile.exists())
+                && (System.currentTimeMillis() - cacheFile.lastModified() < maxCacheDuration)) {
             try {
                 inputStream = new FileInputStream(cacheFile);
                 fromCache = true;
@@ -253,6 +271,15 @@ public class GenericItemLoader extends AsyncTask<String, GenericItem, Integer> {
                 Log.w(getClass().getName(), "Error reading cache file: " + cacheFile.getAbsolutePath());
                 ex.printStackTrace();
             }
+        }
+    }
+
+    private static void close(Closeable stream) {
+        try {
+            if (stream != null)
+                stream.close();
+        } catch (IOException ex) {
+            // the stream is done with either way
         }
     }
 }
