@@ -599,7 +599,7 @@ implements
 		} else if( sender == twitterButton ) {
 			// The nid is passed twice: saved under key "nid" in the preferences file named
 			// PROJECT_NID, and as the "TwitterActivity.Login" extra.
-			SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(PROJECT_NID, 1).edit();
+			SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(PROJECT_NID, Context.MODE_PRIVATE).edit();
 			editor.putString("nid", projectData.get("nid"));
 			editor.commit();
 			Intent intent = new Intent(getApplicationContext(),TwitterActivity.class);
@@ -666,7 +666,7 @@ implements
 
 		String linkUrl = "http://diy-site.example/node/" + (String)projectData.get("nid");
 
-		String name = projectData.get("name");
+		String name = projectData.get("name").replace( "\\", "\\\\" ).replace( "\"", "\\\"" );
 		String description = projectData.get("description");
 		// Cut to at most 160 characters. Backslashes are escaped before quotes so the added
 		// escapes are not doubled, and any whitespace run, newlines included, becomes one space.

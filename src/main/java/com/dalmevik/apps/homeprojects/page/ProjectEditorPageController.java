@@ -295,10 +295,10 @@ public class ProjectEditorPageController extends PageController implements View.
     UserSession session = UserSession.getInstance(applicationContext);
 
     StringBuffer photos = new StringBuffer();
-    // A photo whose uploader is still set has not finished uploading, so submitting is refused.
-    // Photos without an nid are left out of the list. For example, nids 12 and 15 give "12,15".
+    // A photo that is still loading, encoding or uploading has no nid yet or still has its
+    // uploader, so submitting is refused. For example, nids 12 and 15 give "12,15".
     for (ImageItem photo : photoData) {
-      if (photo.uploader != null) {
+      if (photo.uploader != null || photo.nid == null) {
         Toast.makeText(getApplicationContext(), "Please wait until photo upload is completed to submit", Toast.LENGTH_LONG).show();
         return;
       }
@@ -382,7 +382,7 @@ public class ProjectEditorPageController extends PageController implements View.
         categorySelector.show();
       }
     } else if (sender == uploadImageButton) {
-      Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+      Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
       getAppController().startActivityForResult(intent, REQUEST_PICK_PHOTO);
     } else if (sender == submitButton) {
       updateProjectData();
@@ -627,13 +627,14 @@ public class ProjectEditorPageController extends PageController implements View.
           Log.i(getClass().getName(), "Application upload folder created: "+uploadFolder.getAbsolutePath());
         } else if (!uploadFolder.exists()) {
           Log.w(getClass().getName(), "Application upload folder cannot be created: "+uploadFolder.getAbsolutePath());
-          imagesList.removeView(imageItem.imageView);
+          imagesList.removeView(imageItem.itemView);
           photoData.remove(imageItem);
           return;
         } else if (!uploadFolder.isDirectory()) {
           Log.w(getClass().getName(), "Application upload folder is not a directory: "+uploadFolder.getAbsolutePath());
-          imagesList.removeView(imageItem.imageView);
+          imagesList.removeView(imageItem.itemView);
           photoData.remove(imageItem);
+          return;
         } else {
           Log.d(getClass().getName(), "Application upload folder already exists: "+uploadFolder.getAbsolutePath());
         }
@@ -646,7 +647,7 @@ public class ProjectEditorPageController extends PageController implements View.
         } catch (Exception e) {
           e.printStackTrace();
           Toast.makeText(getApplicationContext(), "Error preparing image for upload", Toast.LENGTH_LONG).show();
-          imagesList.removeView(imageItem.imageView);
+          imagesList.removeView(imageItem.itemView);
           photoData.remove(imageItem);
           return;
         }
@@ -688,7 +689,7 @@ public class ProjectEditorPageController extends PageController implements View.
         } catch (UnsupportedEncodingException e) {
           e.printStackTrace();
           Toast.makeText(getApplicationContext(), "Error preparing image for upload", Toast.LENGTH_LONG).show();
-          imagesList.removeView(imageItem.imageView);
+          imagesList.removeView(imageItem.itemView);
           photoData.remove(imageItem);
           return;
         }

@@ -101,11 +101,11 @@ public class UserStatusPageController extends PageController implements Facebook
     }
     
 	 public void loaderStarted(FacebookLoader loader) {
-	        if (dialog.isShowing()) {
+	        if (!dialog.isShowing()) {
 	        	dialog.show();
-	        } else if (loader == statusLoader) {
-	            // sbStatuses is created only on this branch. loaderItemReady appends to it and
-	            // loaderFinished reads it.
+	        }
+	        if (loader == statusLoader) {
+	            // loaderItemReady appends to sbStatuses and loaderFinished reads it.
 	            sbStatuses = new StringBuffer();
 	        }
 	    }
@@ -144,7 +144,8 @@ public class UserStatusPageController extends PageController implements Facebook
 	    
     
 	 public void loaderFinished(FacebookLoader loader, int itemCount) {
-	            statusView.loadData(sbStatuses.toString(), "text/html", "utf-8");
+	            // With a base URL the page is read whole: loadData would take a "#" for a fragment.
+	            statusView.loadDataWithBaseURL(null, sbStatuses.toString(), "text/html", "utf-8", null);
 	            statusView.reload();
 	        if (dialog.isShowing()) {
 	            dialog.dismiss();

@@ -60,6 +60,7 @@ public class WebContentPageController extends PageController {
 			Toast.makeText(getApplicationContext(), "locator is empty", Toast.LENGTH_SHORT).show();
 			Log.e(getClass().getName(), "Locator is empty");
 			close();
+			return;
 		}
 		
 		contentView.loadUrl(locator);

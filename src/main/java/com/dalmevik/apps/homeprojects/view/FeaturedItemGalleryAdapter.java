@@ -25,7 +25,7 @@ public class FeaturedItemGalleryAdapter extends BaseAdapter implements View.OnCl
     private ArrayList<GenericItem> items;
     private Context context;
     /**
-     * Keyed by position, not by item. clearItems leaves these loaders in place.
+     * Keyed by position, not by item. clearItems drops these loaders with the items.
      */
     private HashMap<Integer, ImageViewLoader> imageLoaders;
     private ProjectDetailPageController detailPage;
@@ -138,6 +138,11 @@ public class FeaturedItemGalleryAdapter extends BaseAdapter implements View.OnCl
     
     public void clearItems() {
         items.clear();
+        // a loader still running must not set its old cover into a view of the new items
+        for (ImageViewLoader imageLoader : imageLoaders.values()) {
+            imageLoader.setView(null);
+        }
+        imageLoaders.clear();
     }
 
     @Override

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
@@ -14,8 +16,11 @@ import android.widget.TextView;
 import com.dalmevik.apps.homeprojects.AppTest;
 import com.dalmevik.apps.homeprojects.R;
 import com.dalmevik.apps.homeprojects.activity.MainActivity;
+import com.dalmevik.apps.homeprojects.view.FeaturedItemGalleryAdapter;
+import com.dalmevik.framework.android.xml.generic.GenericItem;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class FeaturedPageTest extends AppTest {
 
@@ -59,5 +64,27 @@ public class FeaturedPageTest extends AppTest {
         assertTrue(main.getCurrentPage() instanceof ProjectDetailPageController);
         TextView name = (TextView) main.findViewById(R.id.nameLabel);
         waitFor("project detail", () -> name.getText().toString().equals("Walk-in Shower"));
+    }
+
+    private static GenericItem featured(String nid, String photo) {
+        GenericItem item = new GenericItem();
+        item.put("nid", nid);
+        item.put("description", "");
+        item.put("coverImageUrl", RuntimeEnvironment.getApplication().getString(R.string.HOME_URL) + "/photos/" + photo + ".png");
+        return item;
+    }
+
+    @Test
+    public void newItemsAfterAClearShowTheirOwnCovers() {
+        FeaturedItemGalleryAdapter adapter = new FeaturedItemGalleryAdapter(RuntimeEnvironment.getApplication());
+        adapter.addItem(featured("7", "71"));
+        View view = adapter.getView(0, null, null);
+        adapter.clearItems();
+        adapter.addItem(featured("8", "81"));
+        ImageView cover = (ImageView) adapter.getView(0, view, null).findViewById(R.id.imgFeaturedItemCover);
+        waitFor("the new item's cover", () -> {
+            Bitmap shown = ((BitmapDrawable) cover.getDrawable()).getBitmap();
+            return shown.getWidth() == 320 && shown.getPixel(0, 0) == 0xff4fc3f7;
+        });
     }
 }

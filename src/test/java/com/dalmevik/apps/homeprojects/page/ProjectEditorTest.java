@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -46,6 +47,7 @@ public class ProjectEditorTest extends AppTest {
     }
 
     private static void submitExpecting(MainActivity main, String toast) {
+        ShadowToast.reset();
         main.findViewById(R.id.submitButton).performClick();
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
@@ -113,18 +115,20 @@ public class ProjectEditorTest extends AppTest {
         picture.eraseColor(0xff3366cc);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri picked = Uri.parse("content://media/internal/images/media/1");
+        Uri picked = Uri.parse("content://media/external/images/media/1");
         shadowOf(main.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png.toByteArray()));
 
         main.findViewById(R.id.uploadImageButton).performClick();
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 
         // Background work is run by hand, so the upload can be held while submit is tried.
         List<Runnable> background = new ArrayList<Runnable>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         LinearLayout images = (LinearLayout) main.findViewById(R.id.imagesList);
+        submitExpecting(main, "Please wait until photo upload is completed to submit");
         while (!label(images, 0).equals("Uploading...")) {
             background.remove(0).run();
             ShadowLooper.idleMainLooper();

@@ -59,8 +59,8 @@ public class SignedInPagesTest extends AppTest {
         assertEquals("Weekend woodworker and tinkerer.", ProjectDetailTest.text(main, R.id.profile_quotes));
         waitFor("profile picture", () -> pictureIn(main.findViewById(R.id.pnlContent), R.id.profile_image) != null);
         WebView statuses = (WebView) main.findViewById(R.id.statusView);
-        waitFor("statuses", () -> shadowOf(statuses).getLastLoadData() != null);
-        String html = shadowOf(statuses).getLastLoadData().data;
+        waitFor("statuses", () -> shadowOf(statuses).getLastLoadDataWithBaseURL() != null);
+        String html = shadowOf(statuses).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Finished the cedar deck at last") && html.contains("Tiles &amp; grout"));
 
         main.findViewById(R.id.btnProjects).performClick();
