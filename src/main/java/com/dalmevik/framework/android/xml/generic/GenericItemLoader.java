@@ -245,6 +245,7 @@ public class GenericItemLoader extends AsyncTask<String, GenericItem, Integer> {
                 // a partial copy must not pass for a fresh cache
                 close(fos);
                 close(inputStream);
+                inputStream = null;
                 if (cacheFile != null)
                     cacheFile.delete();
 
