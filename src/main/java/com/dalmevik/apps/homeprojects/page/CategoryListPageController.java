@@ -53,7 +53,7 @@ public class CategoryListPageController extends PageController implements Generi
 		contentLoader = new GenericItemLoader(getApplicationContext());
         contentLoader.setListener(this);
 
-        contentLoader.execute(new String[] { getResources().getString(R.string.HOME_URL) + getResources().getString(R.string.CATEGORIES_URL) });
+        contentLoader.execute(getResources().getString(R.string.HOME_URL) + getResources().getString(R.string.CATEGORIES_URL));
 	}
 
     public void loaderStarted(Object sender) {

@@ -71,7 +71,7 @@ public class FeaturedPageController extends PageController implements GenericIte
         GenericItemLoader itemLoader = new GenericItemLoader(getApplicationContext());
 		itemLoader.setListener(this);
 		String featuredUrl = getResources().getString(R.string.HOME_URL) + getResources().getString(R.string.FEATURED_URL);
-		itemLoader.execute(new String[] {featuredUrl});
+		itemLoader.execute(featuredUrl);
 	}
 
 	public void onClick(View v) {

@@ -93,7 +93,7 @@ public class FriendsPageController extends PageController implements FacebookLoa
 		friendListLoader = new FacebookLoader(facebook);
 		friendListLoader.setDelegate(this);
 		// Graph path for the session user's friends.
-		friendListLoader.execute(new String[] { "me/friends" });
+		friendListLoader.execute("me/friends");
 	}
 
 	@Override

@@ -214,7 +214,7 @@ implements
 			@Override
 			public void onItemClick(AdapterView parent, View v, int position, long id) {
 				// position indexes imageData, which runs parallel to the adapter's slots.
-				String imageUrl = (String) imageData.get(position);
+				String imageUrl = imageData.get(position);
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(imageUrl));
 				getAppController().startActivity(intent);
 			}
@@ -276,7 +276,7 @@ implements
 		// imageLoader stays null when no slot needs loading. The photo branch of loaderItemReady
 		// reads that null as "no load in flight", so at most one HttpImageLoader runs at a time.
 		for( int i=0; i<imageData.size(); i++) {
-			String imageUrl = (String) imageData.get(i);
+			String imageUrl = imageData.get(i);
 			Object image = galleryAdapter.getItem(i);
 			// A slot counts as not yet loaded when it is empty or holds the placeholder. The check
 			// is by reference, so only the exact Bitmap decoded in loadView matches it.
@@ -427,7 +427,7 @@ implements
 	 */
 	public void loaderItemReady(Object loader, GenericItem item, boolean fromCache) {
 		if( loader == detailLoader ) {
-			String type = (String) item.get("type");
+			String type = item.get("type");
 			if( "project".equals(type) ) {
 				projectData = item;
 
@@ -455,7 +455,7 @@ implements
 				// Pull out the values for this comment
 				String fbuid = item.get("fbuid");
 				String body = item.get("body");
-				String name = (String) item.get("author");
+				String name = item.get("author");
 				String date = item.get("timestamp");
 				// Reset in loaderStarted and displayed in loaderFinished.
 				commentCount++;
@@ -533,7 +533,7 @@ implements
 		{
 			String locator = imageLoader.getLocator();
 			for( int i=0; i<imageData.size(); i++) {
-				String imageUrl = (String) imageData.get(i);
+				String imageUrl = imageData.get(i);
 				// Every slot whose URL matches the finished locator gets this bitmap. A URL listed
 				// twice is fetched once and fills both slots.
 				if( locator.equals(imageUrl)) {
@@ -664,7 +664,7 @@ implements
 		UserSession session = UserSession.getInstance(context);
 		Facebook facebook = session.getFacebook();
 
-		String linkUrl = "http://diy-site.example/node/" + (String)projectData.get("nid");
+		String linkUrl = "http://diy-site.example/node/" + projectData.get("nid");
 
 		String name = projectData.get("name").replace( "\\", "\\\\" ).replace( "\"", "\\\"" );
 		String description = projectData.get("description");

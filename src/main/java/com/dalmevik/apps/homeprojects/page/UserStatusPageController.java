@@ -129,8 +129,8 @@ public class UserStatusPageController extends PageController implements Facebook
 	                    // field is missing, getString throws before the append, so that status is
 	                    // left out entirely.
 	                    row += "<li style='border-top:1px #ccc solid;margin:0px;padding:10px 0px 10px 0px;list-style:none;'>" +
-	                    		"<span style='color:#CCC; font-size:12px'>@"+TextUtils.htmlEncode(responseObj.getString("updated_time").toString())+"</span> " +
-	                    		"<span style='color:#000; font-size:12px'>"+TextUtils.htmlEncode(responseObj.getString("message").toString())+"</span>" +
+	                    		"<span style='color:#CCC; font-size:12px'>@"+TextUtils.htmlEncode(responseObj.getString("updated_time"))+"</span> " +
+	                    		"<span style='color:#000; font-size:12px'>"+TextUtils.htmlEncode(responseObj.getString("message"))+"</span>" +
 	                    		"</li>";
 	                } catch (JSONException e) {
 	                    e.printStackTrace();
