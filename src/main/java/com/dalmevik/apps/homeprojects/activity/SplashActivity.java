@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.dalmevik.apps.homeprojects.R;
 import com.dalmevik.apps.homeprojects.view.StringListAdapter;
+import com.dalmevik.framework.android.ui.AppController;
 
 /**
  * Start screen that lists the options from R.array.startOptions and opens MainActivity at the
@@ -73,7 +74,7 @@ public class SplashActivity extends Activity implements AdapterView.OnItemClickL
 		
 		Intent i = new Intent(getApplicationContext(),MainActivity.class);
 		// The value must be one of MainActivity's PAGE_ names.
-		i.putExtra("AppController.ShowPage", pageDisplay);
+		i.putExtra(AppController.INTENT_SHOW_PAGE, pageDisplay);
         // Finishing the splash means Back from MainActivity does not come back to it.
         finish();
         startActivity(i);

@@ -75,7 +75,7 @@ public class MorePageController extends PageController implements AdapterView.On
 		if (!super.onPrepareOptionsMenu(menu))
 			return false;
 
-		menu.add(0, MENU_LOGOUT, 0, R.string.logout).setIcon(R.drawable.ic_menu_search);
+		menu.add(Menu.NONE, MENU_LOGOUT, Menu.NONE, R.string.logout).setIcon(R.drawable.ic_menu_search);
 
 		return true;
 	}

@@ -334,7 +334,7 @@ implements
 		if (editable) {
 			// Edit is added only for editable projects. onOptionsItemSelected matches it by
 			// reference against editMenuItem, not by MENU_EDIT.
-			editMenuItem = menu.add(0, MENU_EDIT, 0, "Edit").setIcon(R.drawable.ic_menu_edit);
+			editMenuItem = menu.add(Menu.NONE, MENU_EDIT, Menu.NONE, "Edit").setIcon(R.drawable.ic_menu_edit);
 		}
 		return true;
 	}
@@ -598,13 +598,13 @@ implements
 			}
 		} else if( sender == twitterButton ) {
 			// The nid is passed twice: saved under key "nid" in the preferences file named
-			// PROJECT_NID, and as the "TwitterActivity.Login" extra.
+			// PROJECT_NID, and as the TwitterActivity.START_TWITTER extra.
 			SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(PROJECT_NID, Context.MODE_PRIVATE).edit();
 			editor.putString("nid", projectData.get("nid"));
 			editor.commit();
 			Intent intent = new Intent(getApplicationContext(),TwitterActivity.class);
 			Log.v("twitterButton", "projectdata nid: "+projectData.get("nid"));
-			intent.putExtra("TwitterActivity.Login", projectData.get("nid"));
+			intent.putExtra(TwitterActivity.START_TWITTER, projectData.get("nid"));
 			getAppController().startActivity(intent);
 		} else if( sender == flagButton ) {
 			DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() { 

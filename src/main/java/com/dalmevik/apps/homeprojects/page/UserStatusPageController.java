@@ -2,6 +2,7 @@ package com.dalmevik.apps.homeprojects.page;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -64,8 +65,8 @@ public class UserStatusPageController extends PageController implements Facebook
         statusView = (WebView) view.findViewById(R.id.statusView);
         statusView.getSettings().setJavaScriptEnabled(true);
         statusView.getSettings().setSupportZoom(false);
-        // Color 0 is fully transparent, so the layout's background shows behind the statuses.
-        statusView.setBackgroundColor(0);
+        // The layout's background shows behind the statuses.
+        statusView.setBackgroundColor(Color.TRANSPARENT);
         dialog = new ProgressDialog(ctx);
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialog.setMessage("Loading...");

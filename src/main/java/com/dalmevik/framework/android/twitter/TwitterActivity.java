@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.dalmevik.apps.homeprojects.R;
+import com.dalmevik.apps.homeprojects.page.ProjectDetailPageController;
 import com.dalmevik.framework.android.session.UserSession;
 
 import java.util.Date;
@@ -172,7 +173,7 @@ public class TwitterActivity extends Activity {
     	alert.setMessage("Type in your comment and press Post to submit.");
     	
     	// Retrieve nid from shared preferences
-    	SharedPreferences settings = getSharedPreferences("project_nid", MODE_PRIVATE);
+    	SharedPreferences settings = getSharedPreferences(ProjectDetailPageController.PROJECT_NID, MODE_PRIVATE);
 		String nid = settings.getString("nid", null);
 		
 		Date d = new Date(System.currentTimeMillis());
