@@ -763,11 +763,10 @@ implements
 	 */
 	private void postFlag() {
 		Resources resources = getResources();
-		String url = null;
 		String postId = projectData.get("nid");
 		
 		// The flag URL is FLAG_PROJECT_URL followed directly by the project nid.
-		url = resources.getString(R.string.HOME_URL)+resources.getString(R.string.FLAG_PROJECT_URL)+postId;
+		String url = resources.getString(R.string.HOME_URL)+resources.getString(R.string.FLAG_PROJECT_URL)+postId;
 
 		// Report the project to the moderator
 		flagLoader = new GenericItemLoader(getApplicationContext());
@@ -780,12 +779,11 @@ implements
 	 */
 	private void postFavorite() {
 		Resources resources = getResources();
-		String url = null;
 		String userId = UserSession.getInstance(getApplicationContext()).getUserId();
 		String postId = projectData.get("nid");
 		
 		// With user id 42 and nid 7 the URL ends in "42/7".
-		url = resources.getString(R.string.HOME_URL)+resources.getString(R.string.USER_ADD_FAVORITE_URL)+userId+"/"+postId;
+		String url = resources.getString(R.string.HOME_URL)+resources.getString(R.string.USER_ADD_FAVORITE_URL)+userId+"/"+postId;
 
 		// Add the project to the user's favorites list
 		favoriteLoader = new GenericItemLoader(getApplicationContext());

@@ -139,8 +139,7 @@ public class UserStatusPageController extends PageController implements Facebook
 	            }
 	            // Each response is wrapped in a full HTML page. Several responses would put
 	            // several pages in the buffer.
-	            String tmpRow = "<html><body><ul style='margin:0px;padding:0px;list-style:none;'>"+row+"<ul></body></html>";
-	                sbStatuses.append(tmpRow);
+	            sbStatuses.append("<html><body><ul style='margin:0px;padding:0px;list-style:none;'>"+row+"<ul></body></html>");
 	    }
 	    
     

@@ -44,8 +44,7 @@ public class ImageViewLoader extends AsyncTask<String, Void, Bitmap> {
 	protected void onPreExecute() {
 		// The spinner is shown before the download starts and is what getImage returns until the
 		// load finishes.
-		Bitmap image = BitmapFactory.decodeResource(context.getApplicationContext().getResources(), R.drawable.spinner);
-		this.image = image;
+		image = BitmapFactory.decodeResource(context.getApplicationContext().getResources(), R.drawable.spinner);
 		if (view != null) {
 			view.setImageBitmap(image);
 		}
@@ -92,8 +91,7 @@ public class ImageViewLoader extends AsyncTask<String, Void, Bitmap> {
 				view.setImageBitmap(result);
 			}
 		} else {
-			Bitmap image = BitmapFactory.decodeResource(context.getApplicationContext().getResources(), R.drawable.ic_broken_image);
-			this.image = image;
+			image = BitmapFactory.decodeResource(context.getApplicationContext().getResources(), R.drawable.ic_broken_image);
 			if (view != null) {
 				// The broken-image icon is centered and never enlarged to fill the view.
 				view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
