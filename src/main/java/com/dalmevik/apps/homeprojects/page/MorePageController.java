@@ -143,16 +143,16 @@ public class MorePageController extends PageController implements AdapterView.On
 			// Version
 			final Context context = this.getApplicationContext();
 			final ApplicationInfo appInfo = context.getApplicationInfo();
-			PackageManager ppm = context.getPackageManager();
-            String packagename=context.getPackageName();
+			PackageManager packageManager = context.getPackageManager();
+            String packageName = context.getPackageName();
             
        		final StringBuilder sb = new StringBuilder();
 			AlertDialog.Builder builder;
-			sb.append(ppm.getApplicationLabel(appInfo));
+			sb.append(packageManager.getApplicationLabel(appInfo));
 			sb.append("\n Version ");
 			// If the package lookup fails, the message ends at " Version " with no version name.
 			try {
-				sb.append(ppm.getPackageInfo(packagename, 0).versionName);
+				sb.append(packageManager.getPackageInfo(packageName, 0).versionName);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}

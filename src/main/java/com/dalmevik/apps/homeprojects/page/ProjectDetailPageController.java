@@ -463,10 +463,10 @@ implements
 				// Create the view and populate the values
 				View row = View.inflate(getAppController(), R.layout.comment_item, null);
 				TextView bodyLabel = (TextView)row.findViewById(R.id.commentBodyText);
-				TextView login = (TextView)row.findViewById(R.id.commentCreditLabel);
+				TextView commentCreditLabel = (TextView)row.findViewById(R.id.commentCreditLabel);
 				HttpImageView portraitImageView = (HttpImageView)row.findViewById(R.id.portraitImage);
 				bodyLabel.setText( body );
-				login.setText("Posted by "+name+" on "+date);
+				commentCreditLabel.setText("Posted by "+name+" on "+date);
 				// The portrait comes from the Graph API picture URL built from the commenter's
 				// fbuid.
 				portraitImageView.loadImage("http://graph.facebook.com/"+fbuid+"/picture", getAppController());

@@ -392,7 +392,7 @@ public class ProjectEditorPageController extends PageController implements View.
     }
   }
 
-  public void onClick(DialogInterface arg0, int which, boolean isChecked) {
+  public void onClick(DialogInterface selector, int which, boolean isChecked) {
     // which indexes categoryData because the dialog labels were built from it in the same order.
     CategoryItem categoryItem = categoryData.get(which);
     if (isChecked) {
@@ -405,7 +405,7 @@ public class ProjectEditorPageController extends PageController implements View.
   /**
    * The OK button applies the checked categories to the label.
    */
-  public void onClick(DialogInterface arg0, int arg1) {
+  public void onClick(DialogInterface selector, int which) {
     updateCategoryLabel();
     categorySelector.dismiss();
   }

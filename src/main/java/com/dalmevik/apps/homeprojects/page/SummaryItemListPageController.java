@@ -117,10 +117,10 @@ public class SummaryItemListPageController extends PageController implements Gen
         // Clicks are ignored while the list holds no items.
         if (listAdapter.getCount() > 0) {
             GenericItem item = (GenericItem) listAdapter.getItem(position);
-            String tid = item.get("nid");
+            String nid = item.get("nid");
             // The detail URL is HOME_URL + DETAILS_URL + the item's "nid".
             Uri locator = Uri.parse(getResources().getString(R.string.HOME_URL) + 
-                getResources().getString(R.string.DETAILS_URL) + tid);
+                getResources().getString(R.string.DETAILS_URL) + nid);
             ProjectDetailPageController page = new ProjectDetailPageController(this);
             page.setLocator(locator);
             // Uses this page's own locator, not the local one above. The detail page is editable

@@ -43,11 +43,11 @@ public class FacebookLoader extends AsyncTask<String, JSONObject, Integer> {
     }
 
     protected Integer doInBackground(String... params) {
-        String fqlStatement = params[0];
+        String graphPath = params[0];
         try {
             Bundle bundle = new Bundle();
             // The empty bundle adds no request parameters.
-            String response = facebook.request(fqlStatement, bundle, "GET");
+            String response = facebook.request(graphPath, bundle, "GET");
             JSONObject json = new JSONObject(response);
             fireItemReady(json);
         } catch (Exception ex) {

@@ -192,27 +192,27 @@ public class GenericItemLoader extends AsyncTask<String, GenericItem, Integer> {
         try {
 
             HttpClient http = new DefaultHttpClient();
-            HttpResponse request;
+            HttpResponse response;
 
             // if no values, just download the page
             if (formData == null) {
                 HttpGet get = new HttpGet(locator);
-                request = http.execute(get);
+                response = http.execute(get);
             }
 
             // if params passed in, create a POST request
             else {
                 HttpPost post = new HttpPost(locator);
                 post.setEntity(formData);
-                request = http.execute(post);
+                response = http.execute(post);
             }
 
             // get an input stream to the contents; an error answer is neither read nor cached
-            if (request.getStatusLine().getStatusCode() >= 300) {
-                request.getEntity().consumeContent();
-                throw new Exception(request.getStatusLine().toString());
+            if (response.getStatusLine().getStatusCode() >= 300) {
+                response.getEntity().consumeContent();
+                throw new Exception(response.getStatusLine().toString());
             }
-            inputStream = request.getEntity().getContent();
+            inputStream = response.getEntity().getContent();
         } catch (Exception ex) {
             error = ex;
         }
