@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.dalmevik.framework.android.http.cache.HttpCacheManager;
@@ -40,8 +41,8 @@ public class HttpImageLoader extends AsyncTask<String, Void, Bitmap> {
         cacheManager = HttpCacheManager.getInstance(context);
         cacheEnabled = cacheManager != null;
         forceRefresh = false;
-        // 24 h x 60 min x 60 s x 1000 ms; cache files this old or older are not used.
-        maxCacheDuration = 86400000L; // one day
+        // Cache files this old or older are not used.
+        maxCacheDuration = DateUtils.DAY_IN_MILLIS;
     }
 
     public ImageLoaderDelegate getDelegate() {

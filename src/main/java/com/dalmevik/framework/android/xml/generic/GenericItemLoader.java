@@ -2,6 +2,7 @@ package com.dalmevik.framework.android.xml.generic;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.dalmevik.framework.android.http.cache.HttpCacheManager;
@@ -59,7 +60,7 @@ public class GenericItemLoader extends AsyncTask<String, GenericItem, Integer> {
         cacheEnabled = (cacheManager != null);
 
         forceRefresh = false;
-        maxCacheDuration = (1000 * 60 * 60 * 24);
+        maxCacheDuration = DateUtils.DAY_IN_MILLIS;
     }
 
     /**
