@@ -298,17 +298,11 @@ implements
 	}
 
 	/**
-	 * Sets the broken image into the slots of the image load that failed or was cancelled, then
-	 * starts the next load.
+	 * Delivers the broken image as the result of the image load that failed or was cancelled, so
+	 * it fills that load's slots and the next load starts.
 	 */
 	private void showBrokenImage() {
-		String imageUrl = imageLoader.getLocator();
-		for( int i=0; i<imageData.size(); i++ ) {
-			if( imageUrl.equals(imageData.get(i)) ) {
-				galleryAdapter.setImage(i, brokenImage);
-			}
-		}
-		loadImage();
+		loaderImageReady(imageLoader, brokenImage, false);
 	}
 
 	// ================================================
