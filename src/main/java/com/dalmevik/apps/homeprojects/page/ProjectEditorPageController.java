@@ -302,12 +302,10 @@ public class ProjectEditorPageController extends PageController implements View.
         Toast.makeText(getApplicationContext(), "Please wait until photo upload is completed to submit", Toast.LENGTH_LONG).show();
         return;
       }
-      if (photo.nid != null) {
-        if (photos.length() > 0) {
-          photos.append(",");
-        }
-        photos.append(photo.nid);
+      if (photos.length() > 0) {
+        photos.append(",");
       }
+      photos.append(photo.nid);
     }
 
     StringBuffer categories = new StringBuffer();
